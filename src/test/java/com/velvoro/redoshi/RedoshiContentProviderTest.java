@@ -45,7 +45,7 @@ public class RedoshiContentProviderTest {
     }
 
     private void transaction(double amount, long date, String note, int type, int categoryId, int accountId) {
-        sql("INSERT INTO transactions (amount, date, note, type, category_id, account_id, is_auto_tracked) VALUES (?, ?, ?, ?, ?, ?, 0)",
+        sql("INSERT INTO transactions (amount, date, note, type, category_id, account_id) VALUES (?, ?, ?, ?, ?, ?)",
                 amount, date, note, type, categoryId, accountId);
     }
 
