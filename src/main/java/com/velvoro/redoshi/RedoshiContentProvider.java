@@ -102,10 +102,10 @@ public final class RedoshiContentProvider extends ContentProvider {
         // lost.
         long startOfMonthS = startOfMonthMs / 1000;
 
-        // Binds the month start both in seconds and in milliseconds, and a row counts if its date
-        // reaches either bound, because rows may store dates in either unit.
-        String txQuery = "SELECT type, SUM(amount) FROM transactions WHERE (date >= ? OR date >= ?) GROUP BY type";
-        try (Cursor c = db.rawQuery(txQuery, new String[]{String.valueOf(startOfMonthS), String.valueOf(startOfMonthMs)})) {
+        // Binds the month start both in seconds and in milliseconds, because rows may store dates in
+        // either unit. A date below 10000000000 is in seconds, the same cut as in getTransactions.
+        String txQuery = "SELECT type, SUM(amount) FROM transactions WHERE ((date >= ? AND date < ?) OR date >= ?) GROUP BY type";
+        try (Cursor c = db.rawQuery(txQuery, new String[]{String.valueOf(startOfMonthS), "10000000000", String.valueOf(startOfMonthMs)})) {
             while (c.moveToNext()) {
                 int type = c.getInt(0);
                 double sum = c.getDouble(1);
@@ -153,9 +153,9 @@ public final class RedoshiContentProvider extends ContentProvider {
                        "FROM transactions t " +
                        "LEFT JOIN categories c ON t.category_id = c.id " +
                        "LEFT JOIN accounts a ON t.account_id = a.id " +
-                       "ORDER BY t.date DESC LIMIT 60";
+                       "ORDER BY CASE WHEN t.date < ? THEN t.date * 1000 ELSE t.date END DESC LIMIT 60";
 
-        try (Cursor c = db.rawQuery(query, null)) {
+        try (Cursor c = db.rawQuery(query, new String[]{"10000000000"})) {
             while (c.moveToNext()) {
                 String id = String.valueOf(c.getLong(0));
                 double amount = c.getDouble(1);
@@ -542,6 +542,8 @@ public final class RedoshiContentProvider extends ContentProvider {
             tValues.put("is_auto_tracked", 0);
 
             long insertedId = db.insert("transactions", null, tValues);
+            // A failed insert changes no balance and returns null.
+            if (insertedId == -1) return null;
 
             if (type == 0) {
                 db.execSQL("UPDATE accounts SET balance = balance - ? WHERE id = ?", new Object[]{amount, accountId});

@@ -105,6 +105,8 @@ public class RedoshiContentProviderTest {
         transaction(200, nowS, "", 1, 1, 1);
         transaction(999, nowS, "", 2, 1, 1);
         transaction(70, nowS - 40 * 24 * 3600, "", 0, 1, 1);
+        transaction(5, nowS * 1000, "", 0, 1, 1);
+        transaction(80, (nowS - 40 * 24 * 3600) * 1000, "", 1, 1, 1);
         sql("INSERT INTO budgets (name, amount) VALUES (?, ?), (?, ?)", "Food", 500.0, "Fun", 300.0);
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.currency_symbol", "₹").putBoolean("flutter.sync_on_app_resume_enabled", true).commit();
@@ -114,9 +116,9 @@ public class RedoshiContentProviderTest {
         ContentValues row = rows.get(0);
         assertEquals(150.5, row.getAsDouble("net_balance"), DELTA);
         assertEquals(200, row.getAsDouble("total_income"), DELTA);
-        assertEquals(30, row.getAsDouble("total_expenses"), DELTA);
+        assertEquals(35, row.getAsDouble("total_expenses"), DELTA);
         assertEquals(800, row.getAsDouble("monthly_budget_limit"), DELTA);
-        assertEquals(30, row.getAsDouble("monthly_budget_spent"), DELTA);
+        assertEquals(35, row.getAsDouble("monthly_budget_spent"), DELTA);
         assertEquals("₹", row.getAsString("currency"));
         assertEquals(1, (int) row.getAsInteger("sms_auto_track_enabled"));
     }
@@ -140,17 +142,19 @@ public class RedoshiContentProviderTest {
         sql("INSERT INTO accounts (name, balance) VALUES (?, ?)", "Main", 0.0);
         for (int i = 0; i < 59; i++) transaction(1, nowS - 3600 - i, "old", 0, 1, 1);
         transaction(12.5, nowS, "", 0, 1, 1);
-        // Stored in milliseconds, so it sorts above every date stored in seconds.
+        // Stored in milliseconds, and sorted by time among the dates stored in seconds.
         transaction(99, (nowS - 60) * 1000, "Pay", 1, 7, 7);
+        transaction(5, (nowS - 10 * 24 * 3600) * 1000, "Too old", 0, 1, 1);
 
         List<ContentValues> rows = query("transactions");
         assertEquals(60, rows.size());
-        ContentValues inSeconds = rows.get(1);
+        assertEquals((nowS - 3600 - 57) * 1000, (long) rows.get(59).getAsLong("timestamp"));
+        ContentValues inSeconds = rows.get(0);
         assertEquals(nowS * 1000, (long) inSeconds.getAsLong("timestamp"));
         assertEquals("Food", inSeconds.getAsString("title"));
         assertEquals("expense", inSeconds.getAsString("type"));
         assertEquals("Main", inSeconds.getAsString("account_name"));
-        ContentValues inMilliseconds = rows.get(0);
+        ContentValues inMilliseconds = rows.get(1);
         assertEquals((nowS - 60) * 1000, (long) inMilliseconds.getAsLong("timestamp"));
         assertEquals("Pay", inMilliseconds.getAsString("title"));
         assertEquals("income", inMilliseconds.getAsString("type"));
@@ -216,6 +220,10 @@ public class RedoshiContentProviderTest {
         assertEquals(2, (int) stored.getAsInteger("account_id"));
         assertEquals(1500, table("SELECT balance FROM accounts WHERE id = 2").get(0).getAsDouble("balance"), DELTA);
         assertEquals(1, table("SELECT id FROM transactions").size());
+
+        sql("ALTER TABLE transactions DROP COLUMN is_auto_tracked");
+        assertNull(resolver.insert(Uri.parse(BASE + "transactions"), values));
+        assertEquals(1500, table("SELECT balance FROM accounts WHERE id = 2").get(0).getAsDouble("balance"), DELTA);
     }
 
     @Test public void syncSmsRecordsNewBankMessagesOnce() {
