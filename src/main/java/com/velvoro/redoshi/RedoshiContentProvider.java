@@ -28,6 +28,8 @@ public final class RedoshiContentProvider extends ContentProvider {
     private static final int ACCOUNTS = 2;
     private static final int SUMMARY = 1;
     private static final int TRANSACTIONS = 3;
+    // Stored dates below this are in seconds, the rest in milliseconds.
+    private static final long MIN_MILLISECOND_DATE = 10000000000L;
 
     static {
         // Parses the base content URI; the result is not kept.
@@ -103,9 +105,9 @@ public final class RedoshiContentProvider extends ContentProvider {
         long startOfMonthS = startOfMonthMs / 1000;
 
         // Binds the month start both in seconds and in milliseconds, because rows may store dates in
-        // either unit. A date below 10000000000 is in seconds, the same cut as in getTransactions.
+        // either unit, told apart by MIN_MILLISECOND_DATE.
         String txQuery = "SELECT type, SUM(amount) FROM transactions WHERE ((date >= ? AND date < ?) OR date >= ?) GROUP BY type";
-        try (Cursor c = db.rawQuery(txQuery, new String[]{String.valueOf(startOfMonthS), "10000000000", String.valueOf(startOfMonthMs)})) {
+        try (Cursor c = db.rawQuery(txQuery, new String[]{String.valueOf(startOfMonthS), String.valueOf(MIN_MILLISECOND_DATE), String.valueOf(startOfMonthMs)})) {
             while (c.moveToNext()) {
                 int type = c.getInt(0);
                 double sum = c.getDouble(1);
@@ -155,14 +157,14 @@ public final class RedoshiContentProvider extends ContentProvider {
                        "LEFT JOIN accounts a ON t.account_id = a.id " +
                        "ORDER BY CASE WHEN t.date < ? THEN t.date * 1000 ELSE t.date END DESC LIMIT 60";
 
-        try (Cursor c = db.rawQuery(query, new String[]{"10000000000"})) {
+        try (Cursor c = db.rawQuery(query, new String[]{String.valueOf(MIN_MILLISECOND_DATE)})) {
             while (c.moveToNext()) {
                 String id = String.valueOf(c.getLong(0));
                 double amount = c.getDouble(1);
                 long dateMs = c.getLong(2);
                 
                 // Correct date from seconds to milliseconds if necessary
-                if (dateMs < 10000000000L) {
+                if (dateMs < MIN_MILLISECOND_DATE) {
                     dateMs = dateMs * 1000L;
                 }
                 
