@@ -18,7 +18,7 @@ import db.DatabaseHelper;
 import java.util.Calendar;
 import java.util.Locale;
 
-import m1.i_2;
+import m1.SmsAmount;
 
 // Content provider exposing summary, accounts, transactions, and budgets.
 public final class RedoshiContentProvider extends ContentProvider {
@@ -370,12 +370,12 @@ public final class RedoshiContentProvider extends ContentProvider {
                                         amountStr = amountStr.replace(",", "");
                                         double amtValue = 0;
                                         try {
-                                            if (i_2.G(amountStr)) {
+                                            if (SmsAmount.isValid(amountStr)) {
                                                 amtValue = Double.parseDouble(amountStr);
                                             }
                                         } catch (NumberFormatException ignored) {}
 
-                                        // amtValue stays 0 when the i_2.G check fails or parsing
+                                        // amtValue stays 0 when the amount check fails or parsing
                                         // throws, so the message is skipped without an insert.
                                         if (amtValue > 0) {
                                             // Combines the sender and the inbox _id. This matches
