@@ -32,18 +32,12 @@ public final class RedoshiContentProvider extends ContentProvider {
     private static final long MIN_MILLISECOND_DATE = 10000000000L;
 
     static {
-        // Parses the base content URI; the result is not kept.
-        Uri.parse("content://" + AUTHORITY);
-    }
-
-    static {
         // Unregistered paths match NO_MATCH, so query and getType return null for them.
-        UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        matcher.addURI(AUTHORITY, "summary", SUMMARY);
-        matcher.addURI(AUTHORITY, "accounts", ACCOUNTS);
-        matcher.addURI(AUTHORITY, "transactions", TRANSACTIONS);
-        matcher.addURI(AUTHORITY, "budgets", BUDGETS);
-        uriMatcher = matcher;
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI(AUTHORITY, "summary", SUMMARY);
+        uriMatcher.addURI(AUTHORITY, "accounts", ACCOUNTS);
+        uriMatcher.addURI(AUTHORITY, "transactions", TRANSACTIONS);
+        uriMatcher.addURI(AUTHORITY, "budgets", BUDGETS);
     }
 
     // Opens the app database and serves the matched table as a cursor.
@@ -58,8 +52,7 @@ public final class RedoshiContentProvider extends ContentProvider {
         // The db is closed in finally. This works because each helper returns a MatrixCursor that
         // holds its rows in memory, not a live database cursor.
         try {
-            int match = uriMatcher.match(uri);
-            switch (match) {
+            switch (uriMatcher.match(uri)) {
                 case SUMMARY:
                     return getSummary(context, db);
                 case ACCOUNTS:
