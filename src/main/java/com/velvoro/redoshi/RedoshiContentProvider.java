@@ -275,7 +275,7 @@ public final class RedoshiContentProvider extends ContentProvider {
 
                     // Strictly newer than the saved time, oldest first. The message at exactly
                     // lastScannedTime is not read again.
-                    android.database.Cursor cursor = context.getContentResolver().query(
+                    Cursor cursor = context.getContentResolver().query(
                             android.provider.Telephony.Sms.Inbox.CONTENT_URI,
                             new String[]{"_id", "address", "body", "date"},
                             "date > ?",
@@ -297,7 +297,7 @@ public final class RedoshiContentProvider extends ContentProvider {
                     // the same message is not inserted twice, whether across syncs or within one
                     // run.
                     java.util.Set<String> existingSmsIds = new java.util.LinkedHashSet<>();
-                    android.database.Cursor existingCur = db.rawQuery("SELECT sms_id FROM transactions WHERE sms_id IS NOT NULL", null);
+                    Cursor existingCur = db.rawQuery("SELECT sms_id FROM transactions WHERE sms_id IS NOT NULL", null);
                     try (existingCur) {
                         while (existingCur.moveToNext()) {
                             existingSmsIds.add(existingCur.getString(0));
@@ -310,7 +310,7 @@ public final class RedoshiContentProvider extends ContentProvider {
                     int defaultExpenseCategoryId = 1;
                     int defaultIncomeCategoryId = 1;
 
-                    android.database.Cursor accCur = db.rawQuery("SELECT id FROM accounts LIMIT 1", null);
+                    Cursor accCur = db.rawQuery("SELECT id FROM accounts LIMIT 1", null);
                     try (accCur) {
                         if (accCur.moveToFirst()) {
                             defaultAccountId = accCur.getInt(0);
@@ -319,7 +319,7 @@ public final class RedoshiContentProvider extends ContentProvider {
 
                     // The last category of each type wins, because the loop overwrites earlier
                     // ids. Categories with other type values are ignored.
-                    android.database.Cursor catCur = db.rawQuery("SELECT id, type FROM categories", null);
+                    Cursor catCur = db.rawQuery("SELECT id, type FROM categories", null);
                     try (catCur) {
                         while (catCur.moveToNext()) {
                             int id = catCur.getInt(0);
@@ -385,7 +385,7 @@ public final class RedoshiContentProvider extends ContentProvider {
                                             long dateSeconds = date / 1000;
                                             String txTitle = sender + " (via SMS)";
 
-                                            android.content.ContentValues tValues = new android.content.ContentValues();
+                                            ContentValues tValues = new ContentValues();
                                             tValues.put("amount", amtValue);
                                             tValues.put("date", dateSeconds);
                                             tValues.put("note", txTitle);
