@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.Telephony;
@@ -55,7 +56,7 @@ public class RedoshiContentProviderTest {
         try (c) {
             while (c.moveToNext()) {
                 ContentValues row = new ContentValues();
-                for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+                DatabaseUtils.cursorRowToContentValues(c, row);
                 rows.add(row);
             }
         }
